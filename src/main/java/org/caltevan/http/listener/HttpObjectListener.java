@@ -1,0 +1,22 @@
+package org.caltevan.http.listener;
+
+/**
+ * http请求Listener
+ *
+ * @param <T>
+ */
+public interface HttpObjectListener<T> {
+    /**
+     * 数据接口请求回调监听，返回的数据直接转换成对象
+     *
+     * @param obj    解析后的对象
+     * @param object 其他数据
+     */
+    void onResponseListener(T obj, Object... object);
+
+    /**
+     * 接口请求错误回调
+     */
+    void onErrorResponseListener();
+
+}
