@@ -31,8 +31,8 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
-import java.util.List;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.caltevan.activity.LoginActivity;
@@ -65,7 +65,7 @@ public class AppTest {
 
     @Before
     public void setUp() throws Exception {
-        // As on a device for this app's target SDK: no MediaProjection callback is required.
+        // As on a device for this app's target SDK (below 34): MediaProjection asks for no callback.
         Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.emptySet(), Collections.singleton(269849258L)));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         storage(1L << 40);
@@ -173,6 +173,13 @@ public class AppTest {
         assertEquals(app.getResources().getDisplayMetrics().densityDpi, started.getIntExtra("mDensityDpi", 0));
         File user = new File(Environment.getExternalStorageDirectory(), "loginMsyk/userRec.txt");
         assertEquals("张三", new String(Files.readAllBytes(user.toPath()), "UTF-8"));
+
+        // A saved user skips the form; a refused capture only shows a toast.
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("未获得录屏权限", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test

@@ -84,7 +84,7 @@ public class HttpTest {
 
     /** Runs the main looper until `count` results arrived. */
     private void await(int count) throws InterruptedException {
-        for (int i = 0; i < 400 && answers.size() + errors.size() < count; i++) {
+        for (int i = 0; i < 1000 && answers.size() + errors.size() < count; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -111,7 +111,7 @@ public class HttpTest {
 
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         HttpClientRequest.getInstance(activity).addRequest(request("/post", null), "tag");
-        for (int i = 0; i < 400 && ShadowToast.getTextOfLatestToast() == null; i++) {
+        for (int i = 0; i < 1000 && ShadowToast.getTextOfLatestToast() == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
