@@ -159,8 +159,14 @@ public class HttpClientRequest {
 
 				} catch (Exception e) {
 					e.printStackTrace();
-					// Called on this background thread, not the UI thread.
-					request.mErrorListener.onErrorResponse(new VolleyError());
+					// Failure is delivered on the UI thread too, like success.
+					mCtx.runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							request.mErrorListener.onErrorResponse(new VolleyError());
+						}
+					});
 				}
 			}
 		}).start();

@@ -45,6 +45,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -225,6 +228,28 @@ public class AppTest {
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(path));
         assertEquals("录制", text(R.id.rec_text));
         assertEquals(View.GONE, panel.findViewById(R.id.rec_layout).getVisibility());
+        assertEquals(1, ((DisplayManager) app.getSystemService(Context.DISPLAY_SERVICE)).getDisplays().length);
+    }
+
+    /** On a device, start throws when the microphone is taken by another app. */
+    @Implements(MediaRecorder.class)
+    public static class StartFails extends ShadowMediaRecorder {
+        @Implementation
+        protected void start() {
+            throw new IllegalStateException("start failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = StartFails.class)
+    public void failedStartPutsPanelBack() {
+        record();
+        idle(2);
+        assertEquals("录制", text(R.id.rec_text));
+        assertEquals("录制失败", ShadowToast.getTextOfLatestToast());
+        assertEquals("00:00:00", text(R.id.time_text));
+        assertNull(ReflectionHelpers.getField(service, "mMediaRecorder"));
+        assertEquals(1, ((DisplayManager) app.getSystemService(Context.DISPLAY_SERVICE)).getDisplays().length);
     }
 
     @Test
@@ -238,7 +263,17 @@ public class AppTest {
         assertEquals("录制", text(R.id.rec_text));
     }
 
+    /** On a device, stop throws when no frame was recorded yet. */
+    @Implements(MediaRecorder.class)
+    public static class StopBeforeFirstFrame extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop() {
+            throw new RuntimeException("stop failed");
+        }
+    }
+
     @Test
+    @Config(shadows = StopBeforeFirstFrame.class)
     public void logoutDeletesUserStopsRecordingAndReturnsToLogin() {
         record();
         panel.findViewById(R.id.user_go_out).performClick();

@@ -1,6 +1,7 @@
 package org.caltevan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,7 +75,7 @@ public class HttpTest {
     private StringRequest request(String path, Map<String, String> params) {
         return new StringRequest(Request.Method.POST, "http://127.0.0.1:" + server.getAddress().getPort() + path,
                 response -> answers.add(Looper.myLooper() == Looper.getMainLooper() ? response : "off main"),
-                errors::add) {
+                error -> errors.add(Looper.myLooper() == Looper.getMainLooper() ? error : null)) {
             @Override
             protected Map<String, String> getParams() {
                 return params;
@@ -107,7 +108,7 @@ public class HttpTest {
     public void postErrorStatusAndNoNetworkReachNoAnswer() throws Exception {
         HttpClientRequest.getInstance(activity).addRequest(request("/status/500", null), "tag");
         await(1);
-        assertEquals(1, errors.size());
+        assertNotNull("error delivered on the main thread", errors.get(0));
 
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         HttpClientRequest.getInstance(activity).addRequest(request("/post", null), "tag");

@@ -304,6 +304,15 @@ public class ScreenRecordService extends Service {
             mMediaRecorder.start();
         } catch (Exception e) {
             e.printStackTrace();
+            // A failed start releases what was set up and puts the panel back, so it is not shown
+            // as a recording.
+            stopRecord();
+            handler.removeCallbacks(runnable);
+            recText.setText("录制");
+            startRec.setClickable(true);
+            startLayout.setVisibility(View.VISIBLE);
+            recLayout.setVisibility(View.GONE);
+            Toast.makeText(getBaseContext(),"录制失败",Toast.LENGTH_SHORT).show();
         }
     }
     private void setTimeTextView() {
@@ -438,10 +447,11 @@ public class ScreenRecordService extends Service {
                 mMediaRecorder.setOnErrorListener(null);
                 mMediaRecorder.setOnInfoListener(null);
                 mMediaRecorder.setPreviewDisplay(null);
-                // stop() throws IllegalStateException when the recorder never started, which is
-                // caught so reset and release still run.
+                // stop() throws IllegalStateException when the recorder never started, and a
+                // RuntimeException when no frame was recorded yet; both are caught so reset and
+                // release still run.
                 mMediaRecorder.stop();
-            } catch (IllegalStateException e) {
+            } catch (RuntimeException e) {
                 e.printStackTrace();
             }
             mMediaRecorder.reset();
@@ -451,6 +461,11 @@ public class ScreenRecordService extends Service {
             // Cancels the pending timer tick, so the display stops updating after a recording
             // ends.
             handler.removeCallbacks(runnable);
+        }
+        // The virtual display mirrors into the recorder's surface, so it is released with it.
+        if (mVirtualDisplay != null) {
+            mVirtualDisplay.release();
+            mVirtualDisplay = null;
         }
     }
     /**刷新相册 通知系统插入多媒体**/
