@@ -121,7 +121,7 @@ public class ScreenRecordService extends Service {
     }
 
     private void initView() {
-        mWindowManager = (WindowManager) getApplication().getSystemService(getApplication().WINDOW_SERVICE);
+        mWindowManager = (WindowManager) getApplication().getSystemService(WINDOW_SERVICE);
         wmParams = new WindowManager.LayoutParams();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             wmParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
@@ -139,7 +139,7 @@ public class ScreenRecordService extends Service {
         LayoutInflater inflater = LayoutInflater.from(getApplication());
         mFloatLayout = (RelativeLayout) inflater.inflate(R.layout.screen_recorder, null);
         mWindowManager.addView(mFloatLayout, wmParams);
-        ImageView close = (ImageView)mFloatLayout.findViewById(R.id.screenrecord_close);
+        ImageView close = mFloatLayout.findViewById(R.id.screenrecord_close);
         startRec = mFloatLayout.findViewById(R.id.start_rec);
         RelativeLayout goOut = mFloatLayout.findViewById(R.id.user_go_out);
         stopRec = mFloatLayout.findViewById(R.id.stop_rec);
@@ -154,7 +154,6 @@ public class ScreenRecordService extends Service {
                 View.MeasureSpec.UNSPECIFIED), View.MeasureSpec
                 .makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         startRec.setClickable(true);
-        String sdcard_path = Environment.getExternalStorageDirectory().getPath();
         String sd_state = Environment.getExternalStorageState();
         if(!sd_state.equals( Environment.MEDIA_MOUNTED)){
             Toast.makeText(getBaseContext(),"sdcard不存在或未挂载",Toast.LENGTH_SHORT).show();
@@ -414,7 +413,7 @@ public class ScreenRecordService extends Service {
     private MediaRecorder createMediaRecorder() {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd_HHmmss");
         String curTime = formatter.format(new Date(System.currentTimeMillis()));
-        MediaRecorder mMediaRecorder = new MediaRecorder();
+        MediaRecorder mediaRecorder = new MediaRecorder();
         //配置视频保存路径
         File screenPath = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)  + "/Screenshots");
         if (!screenPath.exists()) {
@@ -422,23 +421,23 @@ public class ScreenRecordService extends Service {
         }
 
         filepath=Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)  + "/Screenshots/msyk_" + curTime + ".mp4";
-        mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
-        mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.DEFAULT);
-        mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-        mMediaRecorder.setOutputFile(filepath);
+        mediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
+        mediaRecorder.setAudioSource(MediaRecorder.AudioSource.DEFAULT);
+        mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+        mediaRecorder.setOutputFile(filepath);
         // Bit rate is width times height times 2, so the default 1280 x 820 gives 2,099,200 bits
         // per second.
-        mMediaRecorder.setVideoEncodingBitRate(mWidthPixels * 2 * mHeightPixels);
-        mMediaRecorder.setVideoSize(mWidthPixels, mHeightPixels);
-        mMediaRecorder.setVideoFrameRate(16);
-        mMediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
-        mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+        mediaRecorder.setVideoEncodingBitRate(mWidthPixels * 2 * mHeightPixels);
+        mediaRecorder.setVideoSize(mWidthPixels, mHeightPixels);
+        mediaRecorder.setVideoFrameRate(16);
+        mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
+        mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
         try {
-            mMediaRecorder.prepare();
+            mediaRecorder.prepare();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return mMediaRecorder;
+        return mediaRecorder;
     }
     private void stopRecord() {
         isScreenRecord = false;
@@ -471,10 +470,10 @@ public class ScreenRecordService extends Service {
     /**刷新相册 通知系统插入多媒体**/
     private void refreshFile(String filePath) {
         MediaScanner ms = new MediaScanner(this);
-        String MIME_TYPE = MimeTypeMap.getSingleton().getMimeTypeFromExtension("mp4");
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension("mp4");
         String[] filepaths = {filePath};
-        String[] MIME_TYPES = {MIME_TYPE};
-        ms.scanFiles(filepaths, MIME_TYPES);
+        String[] mimeTypes = {mimeType};
+        ms.scanFiles(filepaths, mimeTypes);
     }
 
 
