@@ -31,10 +31,10 @@ public class HttpClientRequest {
 	 * serves all toasts and callbacks.
 	 */
 	public static Activity mCtx;
-	public static Context mCtxz;
+	public static Context mAppCtx;
 
 	private HttpClientRequest() {
-		// Runs once, on first holder access; the queue needs mCtxz, so getInstance(Activity) must
+		// Runs once, on first holder access; the queue needs mAppCtx, so getInstance(Activity) must
 		// come first.
 		mRequestQueue = getRequestQueue();
 	}
@@ -53,7 +53,7 @@ public class HttpClientRequest {
 	 */
 	public static HttpClientRequest getInstance(Activity activity) {
 		mCtx = activity;
-		mCtxz = mCtx.getApplicationContext();
+		mAppCtx = mCtx.getApplicationContext();
 		return ClientHolder.CLIENT_REQUEST;
 	}
 
@@ -84,7 +84,7 @@ public class HttpClientRequest {
 	 */
 	public RequestQueue getRequestQueue() {
 		if (mRequestQueue == null) {
-			mRequestQueue = Volley.newRequestQueue(mCtxz, new OkHttpStack());
+			mRequestQueue = Volley.newRequestQueue(mAppCtx, new OkHttpStack());
 
 		}
 
@@ -109,10 +109,10 @@ public class HttpClientRequest {
 	 * @Description 构建Thread 模拟post请求方式
 	 * @param request
 	 *            请求定义
-	 * @param TAG
+	 * @param tag
 	 *            请求标签
 	 */
-	public <T> void addRequest(final StringRequest request, final String TAG) {
+	public void addRequest(final StringRequest request, final String tag) {
 		// Runs outside the Volley queue, so the retry policy and cancelAllRequests do not apply.
 		new Thread(new Runnable() {
 			@Override
@@ -128,21 +128,21 @@ public class HttpClientRequest {
 				}
 				try {
 					// 得到post参数
-					Map<String, String> mmp = request.getPostParams();
+					Map<String, String> params = request.getPostParams();
 
-					if (Validators.isEmpty(mmp)) {
-						mmp = new HashMap<String, String>();
+					if (Validators.isEmpty(params)) {
+						params = new HashMap<String, String>();
 					}
 
 					// Encodes the request's own map in place; sending the same request twice
 					// encodes values twice.
-					for (Map.Entry<String, String> entry : mmp.entrySet()) {
-						mmp.put(entry.getKey(),
+					for (Map.Entry<String, String> entry : params.entrySet()) {
+						params.put(entry.getKey(),
 								URLEncoder.encode(entry.getValue(), "UTF-8"));
 					}
 
 					// 发送请求，并得到返回数据
-					final String response = HttpUtils.requestURLPost(request.getUrl(), mmp,
+					final String response = HttpUtils.requestURLPost(request.getUrl(), params,
 							null);
 
 					// Success is delivered on the UI thread, with an empty response passed as "".
